@@ -37,10 +37,11 @@ public class FileUploaderTest
         server.createContext("/", exchange ->
         {
             String path = exchange.getRequestURI().getPath().substring(1);
-            byte[] body = path.equals("store")
+            boolean store = path.equals("store");
+            byte[] body = store
                     ? new FileUploadHelper(exchange.getRequestBody()).doUpload().getBytes()
                     : "line1\nline2\n".getBytes();
-            exchange.sendResponseHeaders(path.equals("store") ? 200 : Integer.parseInt(path), body.length);
+            exchange.sendResponseHeaders(store ? 200 : Integer.parseInt(path), body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
