@@ -179,16 +179,13 @@ public class FileUploader
     public InputStream getDeferredStream() throws MalformedURLException
     {
         String resStr = getResponseString();
-        InputStream stream = null;
         
         if (StringUtils.isEmpty(resStr))
         {
             throw new NullPointerException("The response string is null.");
         }
         
-        stream = new DeferredInputStream(resStr, resStr);
-        
-        return stream;
+        return new DeferredInputStream(resStr, resStr);
     }
 
     public static void main(String[] args)
